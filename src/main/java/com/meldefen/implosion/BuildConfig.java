@@ -1,0 +1,5 @@
+package com.meldefen.implosion;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
