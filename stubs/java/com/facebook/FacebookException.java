@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's FacebookException: the error a failed login or dialog reports.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+	public FacebookException(String message) { super(message); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's Response: the outcome of a Graph request.
+package com.facebook;
+
+public class Response {
+	private final FacebookRequestError error;
+
+	public Response(FacebookRequestError error) { this.error = error; }
+
+	public FacebookRequestError getError() { return error; }
+}

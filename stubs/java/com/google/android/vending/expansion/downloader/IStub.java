@@ -1,0 +1,11 @@
+// Stand-in for the APK expansion downloader's IStub: the client's end of the service connection.
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub {
+	void connect(Context c);
+	void disconnect(Context c);
+	Messenger getMessenger();
+}
