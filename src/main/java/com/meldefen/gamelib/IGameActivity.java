@@ -1279,7 +1279,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 							if(newText.equalsIgnoreCase(""))
 								newText = " ";
 							editBox.setText(newText);
-							editBox.setSelection(newText.length());
+							editBox.setSelection(editBox.getText().length());
 							editBox.requestFocus();
 						}
 					}

@@ -6,11 +6,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +71,29 @@ public abstract class AppTestBase {
 		String reply = NativeMethods.executeCommandJava(command, "7");
 		AppStart.settle();
 		return reply;
+	}
+
+	/** Runs action, which must end the process with System.exit(0). */
+	protected static void assertExits(Runnable action) {
+		SecurityManager manager = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			action.run();
+			Assert.fail("the process goes on");
+		} catch (SecurityException expected) {
+			Assert.assertEquals("exit 0", expected.getMessage());
+		} finally {
+			System.setSecurityManager(manager);
+		}
 	}
 
 	@After

@@ -3,7 +3,6 @@ package com.meldefen.gamelib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
-
-import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -83,25 +80,7 @@ public class ExpansionTest extends AppTestBase {
 		assertNull(activity.frame);
 		engineSet("isNativeActivated", "1");
 		received();
-		SecurityManager manager = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			activity.findViewById(R.id.pauseButton).performClick();
-			fail("the quit button ends the process");
-		} catch (SecurityException expected) {
-			assertEquals("exit 0", expected.getMessage());
-		} finally {
-			System.setSecurityManager(manager);
-		}
+		assertExits(() -> activity.findViewById(R.id.pauseButton).performClick());
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
 		IGameActivity.onDestroyClearNative = false;
