@@ -82,10 +82,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
 public class IGameActivity extends Activity implements OnTouchListener, OnCompletionListener, SensorEventListener, OnErrorListener, IDownloaderClient {
@@ -147,8 +147,8 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 	class FSADS extends AdListener{
 		String  adsName;
 		InterstitialAd interstitial = null;
-		boolean bInterstitialLoadStarted = false;
-		boolean bInterstitialLoaded = false;
+		volatile boolean bInterstitialLoadStarted = false;
+		volatile boolean bInterstitialLoaded = false;
 		boolean bError = false;
 		public void onAdLoaded(){
 			bInterstitialLoaded = true;
@@ -192,7 +192,8 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 	    }
 	};
 	
-	Map<String,FSADS>  m_fsads = new HashMap < String,FSADS >();
+	// Polled from the engine's thread while the ad callbacks on the main thread remove entries.
+	Map<String,FSADS>  m_fsads = new ConcurrentHashMap < String,FSADS >();
 	 
 	/**
 	 * The native layer is shared by every instance of this activity in the process, so the static
@@ -667,6 +668,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 	    if(mGLView != null)
 	    {
 	    	mGLView.onPause();
+	    	sensorManager.unregisterListener(this);
 	    	if (NativeMethods.bUseNative) 
 				NativeMethods.do_onActivate(0);
 	    }
@@ -684,6 +686,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 		if(mGLView != null)
 		{
 	    	mGLView.onResume();
+	    	sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	    	if (NativeMethods.bUseNative) 
 	    		NativeMethods.do_onActivate(1);
 		}
@@ -1342,7 +1345,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
     private int mState;
     private ProgressBar mPB;
     private IDownloaderService mRemoteService;
-    private boolean mCancelValidation;
+    private volatile boolean mCancelValidation;
  
 
     private void setState(int newState) {
@@ -1445,11 +1448,14 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
       
         // Verifies each expansion file by its last 12 bytes: each is XORed with 0xaa, then bytes
         // 8..11 (little-endian) must equal the CRC32 of bytes 0..7. The return inside the loop
-        // means only the first entry of xAPKS is checked; an empty list counts as valid.
+        // means only the first entry of xAPKS is checked; an empty list counts as valid, a
+        // cancelled check as invalid.
         @Override   
         protected Boolean doInBackground(Object... params) {
             // the last 12 bytes of the file are XOR-masked; bytes 8..11 hold the CRC32 of bytes 0..7
             for (XAPKFile xf : IGameActivity.xAPKS) {
+               if (mCancelValidation)
+                   return false;
                String fileName = Helpers.getExpansionAPKFileName(IGameActivity.this, xf.mIsMain, xf.mFileVersion);
                if (!doesFileExist(IGameActivity.this, fileName, xf.mFileSize, false))
                    return false;
@@ -1528,6 +1534,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
                     }
                 });
                 mPauseButton.setText(android.R.string.cancel);
+                mPauseButton.setVisibility(View.VISIBLE);
             }
             super.onPostExecute(result);
         }
@@ -1708,9 +1715,8 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		frame.removeView(videoLayout);
 		NativeMethods.executeCommand("video_finished", null);
-		// Returning false makes MediaPlayer also call onCompletion, so "video_finished" is sent
-		// and the view removal is attempted a second time.
-		return false;
+		// Returning true keeps MediaPlayer from also calling onCompletion.
+		return true;
 	}
 
 }

@@ -46,7 +46,7 @@ public class NativeMethods
 	
 	/**
 	 * Maps the next count bytes into byteBuffer for the native side to read, then advances the
-	 * channel by count; count is returned even if mapping failed.
+	 * channel by count; if mapping fails, byteBuffer is cleared and 0 is returned, as fread does.
 	 */
 	public static int freadDataPack(int count) 
 	{
@@ -62,10 +62,10 @@ public class NativeMethods
 			byteBuffer = dataPackChannel.map(FileChannel.MapMode.READ_ONLY,dataPackChannel.position(), count);
 		} catch (IOException e) {
 			e.printStackTrace();
+			byteBuffer = null;
+			return 0;
 		} 
 
-		// If map threw, byteBuffer is null here on a first call, or still holds the previous
-		// mapping.
 		byteBuffer.load();
 		
 		try {
@@ -145,11 +145,11 @@ public class NativeMethods
 		        			bIsDNSReccordFound = true;
 		        		} 
 		            	
-		            	// After a success, or after as many failures as entries in check, the next
-		            	// check waits a minute; other failures retry after 3 seconds.
+		            	// After a success, or after every check.length-th failure, the next check
+		            	// waits a minute; other failures retry after 3 seconds.
 		            	long sleepTime = 60*1000;
 		            	if(!bIsDNSReccordFound)
-		            	   if (index == check.length)
+		            	   if (index % check.length == 0)
 		            		   sleepTime = 60*1000;
 		            	   else
 		            		   sleepTime = 3000;

@@ -101,6 +101,8 @@ public class GameActivityTest extends AppTestBase {
 		assertEquals(5, NativeMethods.ftellDataPack());
 		NativeMethods.fseekDataPack(-4, 1);
 		assertEquals(1, NativeMethods.ftellDataPack());
+		assertEquals(0, NativeMethods.freadDataPack(100));
+		assertNull(NativeMethods.byteBuffer);
 		NativeMethods.fcloseDataPack();
 		assertEquals(-1, NativeMethods.fseekDataPack(0, 0));
 	}
@@ -167,7 +169,11 @@ public class GameActivityTest extends AppTestBase {
 				.setValues(new float[] { 1.5f, -2, 9 }).build());
 		activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
 				.setValues(new float[] { 1, 1, 1 }).build());
-		controller.pause().resume();
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		controller.pause();
+		assertFalse(shadowOf(sensors).hasListener(activity));
+		controller.resume();
+		assertTrue(shadowOf(sensors).hasListener(activity));
 		assertEquals("do_onTouchBegin 10 20 0\ndo_onTouchBegin 11 21 1\ndo_onTouchMoved 10 20 0\ndo_onTouchMoved 11 21 1\n"
 				+ "do_onTouchEnded 11 21 1\ndo_onTouchEnded 10 20 0\ndo_onDeviceAccelerometer 1.5 -2 9\n"
 				+ "do_onActivate 0\ndo_onActivate 1", received());
