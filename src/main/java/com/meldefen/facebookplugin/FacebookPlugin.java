@@ -262,10 +262,12 @@ public class FacebookPlugin extends IGameActivityPlugin implements Session.Statu
 			fblogin_responce = responce;
 			s_activity.runOnUiThread(new Runnable() { public void run() { 
 				Session session = Session.getActiveSession();
-				// A session not yet opened is opened in place; a closed one cannot reopen, so a
-				// new one with the same app id replaces it.
+				// A session not yet opened is opened in place, unless its opening is still pending
+				// and will answer through the same callback; a closed one cannot reopen, so a new
+				// one with the same app id replaces it.
 				if (!session.isOpened() && !session.isClosed()) {
-					session.openForRead(new Session.OpenRequest(s_activity).setCallback(plugin));
+					if (session.getState() != SessionState.OPENING)
+						session.openForRead(new Session.OpenRequest(s_activity).setCallback(plugin));
 				}
 				else if (session.isClosed())
 				{
@@ -497,15 +499,15 @@ public class FacebookPlugin extends IGameActivityPlugin implements Session.Statu
 				s_activity.runOnUiThread(new Runnable() { public void run() {
 			
 				// Splits on ':', '.' and space; each key word is followed by its Base64 value, so
-				// Base64 values themselves must not contain those characters.
+				// Base64 values themselves must not contain those characters. A key word as the last
+				// token has no value and is skipped.
 				final String[] tokens = cmdFinal.split("[:. ]");
 				
 				final Bundle params = new Bundle();
-				for (int n=0; n<tokens.length; n++)
+				for (int n=0; n+1<tokens.length; n++)
 				{
 					if (tokens[n].compareToIgnoreCase("description") == 0)
 					{
-						// A key word as the last token makes tokens[n+1] run past the array end.
 						byte[] data = Base64.decode(tokens[n+1], Base64.DEFAULT);
 						String text = "";
 						try {

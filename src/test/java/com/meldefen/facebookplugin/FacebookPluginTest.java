@@ -113,6 +113,8 @@ public class FacebookPluginTest extends AppTestBase {
 		assertEquals("True", command("FacebookPlugin.isLogged"));
 		assertEquals("True", command(POST));
 		assertTrue(received().contains("CMDSTR#FacebookPlugin.Post:Success:1000_"));
+		assertEquals("True", command("FacebookPlugin.Post:description ZA== name"));
+		assertTrue(received().contains("CMDSTR#FacebookPlugin.Post:Success:1000_"));
 		assertEquals("True", command("FacebookPlugin.InviteFriends:Hi:Come:1,2"));
 		assertTrue(received().contains("executeCommand CMDSTR#FacebookPlugin.Result.InviteFriends:Success:"));
 	}
