@@ -57,7 +57,6 @@ public class NativeMethods
 			e1.printStackTrace();
 		} 
 		
-		final int countReaded = count;
 		try {
 			byteBuffer = dataPackChannel.map(FileChannel.MapMode.READ_ONLY,dataPackChannel.position(), count);
 		} catch (IOException e) {
@@ -69,12 +68,12 @@ public class NativeMethods
 		byteBuffer.load();
 		
 		try {
-			dataPackChannel.position(countReaded+curPos);
+			dataPackChannel.position(count+curPos);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
             	
-        return countReaded;
+        return count;
     } 
 	
 	/**
@@ -85,14 +84,13 @@ public class NativeMethods
 	{
 		int result = 0;
 		try {
+		// On success the result is 0, as fseek returns; -1 only on IOException.
 		if(type == 0) // SEEK_SET
-			result = (int)dataPackChannel.position(dataPackOffset+offset).position();
+			dataPackChannel.position(dataPackOffset+offset);
 		else if(type == 1) // SEEK_CUR
-			result = (int)(dataPackChannel.position(dataPackChannel.position()+offset).position());
+			dataPackChannel.position(dataPackChannel.position()+offset);
 		else
-			result = (int)(dataPackChannel.position((dataPackSize+dataPackOffset)+offset).position());
-		// On success the result is always 0, as fseek returns; -1 only on IOException.
-		result = 0;
+			dataPackChannel.position((dataPackSize+dataPackOffset)+offset);
 		} catch (IOException e) {
 			Log.e("GameLib", "fseekDataPack reasult"+result);
 			e.printStackTrace();
@@ -192,8 +190,7 @@ public class NativeMethods
 	 * Routes a command back into the Java activity, for example analytics events.
 	 */
 	public static String executeCommandJava(String command,String handle){
-		String res = IGameActivity.s_activity.executeCommand(command,handle);
-		return res;
+		return IGameActivity.s_activity.executeCommand(command,handle);
 	}
 	
 }
