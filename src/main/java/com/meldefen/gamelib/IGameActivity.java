@@ -129,13 +129,11 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 
 	
 	int getBannerSizeWidth(){
-		AdSize size = getBannerSize();
-		return size.getWidth();
+		return getBannerSize().getWidth();
 	}
 
 	int getBannerSizeHeight(){
-		AdSize size = getBannerSize();
-		return size.getHeight();
+		return getBannerSize().getHeight();
 	}
 	
 	public void RegisterPlugin(IGameActivityPlugin plugin)
@@ -235,7 +233,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 			}
 			NativeMethods.executeCommand("setGlobalVariable forcelocale "+ loc,null);
 			String extfolder = Environment.getExternalStorageDirectory()+"/Android/obb/" + getPackageName();
-			String appDefines = "appDefines ANDROID_EXPANSION_FOLDER="+extfolder+" ANDROID_PACKAGE_VERSION="+Integer.valueOf(getVersion()).toString()+" ANDROID_PACKAGE_NAME="+getPackageName()+" ANDROID_PACKAGE_NAME_STR=\""+getPackageName()+"\" ANDROID_MARKET="+IGameActivity.androidMarketDefine+" ANDROID_MARKET_STR=\""+IGameActivity.androidMarketDefine+"\"";
+			String appDefines = "appDefines ANDROID_EXPANSION_FOLDER="+extfolder+" ANDROID_PACKAGE_VERSION="+getVersion()+" ANDROID_PACKAGE_NAME="+getPackageName()+" ANDROID_PACKAGE_NAME_STR=\""+getPackageName()+"\" ANDROID_MARKET="+IGameActivity.androidMarketDefine+" ANDROID_MARKET_STR=\""+IGameActivity.androidMarketDefine+"\"";
 			NativeMethods.executeCommand("setGlobalVariable "+appDefines,null);
 			String appVersion = "1.0";
 			try {
@@ -316,13 +314,13 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 		savedInstanceState = insavedInstanceState;
 		super.onCreate(savedInstanceState);
 		
-		mPrefs = getPreferences(0); // 0 = mode private. only this app can read these
+		mPrefs = getPreferences(MODE_PRIVATE); // only this app can read these
 		
 		String pkgName = getApplicationContext().getPackageName();
 		// Returns 0 when the app has no raw resource named data000, and that 0 is passed on to
 		// MainHeader as the resource ID.
 		s_datapackId = this.getResources().getIdentifier("data000", "raw", pkgName);
-		this.s_activity = this;
+		s_activity = this;
 
 
 		// With expansion download on, the game layout is built only after the expansion files are
@@ -421,9 +419,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 					    	Log.d("ADS", "onAdLeftApplication");
 			          }
 			      });
-			    final AdRequest request;
-			    AdRequest.Builder builder = new AdRequest.Builder();
-		    	request = builder.build();
+			    final AdRequest request = new AdRequest.Builder().build();
 			    	
 			    // Loading can fail when the ads library classes are missing at runtime
 			    // (NoClassDefFoundError). adView is then cleared so the banner is never added and
@@ -468,8 +464,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 
 	public int getDrawableId(String name)
 	{
-		int resID = getResources().getIdentifier(name, "drawable", this.getApplicationContext().getPackageName());
-		return resID;
+		return getResources().getIdentifier(name, "drawable", this.getApplicationContext().getPackageName());
 	}
     boolean bGameLayoutCreated = false;
     void setGameLyout()
@@ -528,8 +523,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 			}
 			
 			 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			 boolean bSetLayout = true;
-			 createGameLayout(bSetLayout);
+			 createGameLayout(true);
 		}
 	}
     public void playVideo(String videoUrl){
@@ -545,7 +539,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
           videoLayout = new FrameLayout(this);
           FrameLayout.LayoutParams rotparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
           RelativeLayout relativeLayout = new RelativeLayout(this);
-          relativeLayout.setBackgroundColor(Color.argb(0xFF, 0, 0, 0));
+          relativeLayout.setBackgroundColor(Color.BLACK);
           videoLayout.addView(relativeLayout,rotparams);
     	  RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,height);
     	    params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -637,10 +631,10 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
         					s_activity.adView.setVisibility(View.VISIBLE);
         				if(adView.getVisibility() == View.VISIBLE)
         				{
-        					String adsSizeCommand = "ADS_SIZE:"+Integer.valueOf(s_activity.adView.getTop()).toString()
-        							+" "+Integer.valueOf(s_activity.adView.getLeft()).toString()
-        							+" "+Integer.valueOf(s_activity.adView.getWidth()).toString()
-        							+" "+Integer.valueOf(s_activity.adView.getHeight()).toString();
+        					String adsSizeCommand = "ADS_SIZE:"+s_activity.adView.getTop()
+        							+" "+s_activity.adView.getLeft()
+        							+" "+s_activity.adView.getWidth()
+        							+" "+s_activity.adView.getHeight();
         					NativeMethods.executeCommand(adsSizeCommand, null);
         				}
         			}
@@ -790,11 +784,8 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 		    });
 	}
 
-	public String executeCommand(final String commandin,String responcehandlein)
+	public String executeCommand(final String command,final String responcehandle)
 	{
-		final String command = commandin;
-		final String responcehandle = responcehandlein;
-		
 		// Commands come from native code, possibly off the UI thread, so every UI change below is
 		// posted with runOnUiThread. A reply other than "False" means the command was handled;
 		// unhandled commands fall through to the plugins.
@@ -831,13 +822,12 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 			if(googleAnalyticsTracker != null)
 			{
 				String tokens[] = command.split(":|,");
-				String categorya = tokens.length > 1 ? tokens[1] : "";
-				String action = tokens.length > 2 ? tokens[2] : IGameActivity.this.getPackageName();
+				String action = tokens.length > 1 ? tokens[1] : "";
+				String category = tokens.length > 2 ? tokens[2] : IGameActivity.this.getPackageName();
 				String label = tokens.length > 3 ? tokens[3] : "";
-				// The first token is passed as the action and the second as the category, the
-				// opposite of what their variable names say. A missing action token falls back to
-				// the package name.
-				googleAnalyticsTracker.send(new HitBuilders.EventBuilder().setAction(categorya).setCategory(action).setLabel(label).build());
+				// The first token is the action and the second the category; a missing category
+				// token falls back to the package name.
+				googleAnalyticsTracker.send(new HitBuilders.EventBuilder().setAction(action).setCategory(category).setLabel(label).build());
 				return "True";
 			}
 		}
@@ -859,10 +849,10 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 	    	if(googleAnalyticsTracker != null)
 			{
 				String tokens[] = command.split(":|,");
-				String categorya = tokens.length > 1 ? tokens[1] : "";
-				String action = tokens.length > 2 ? tokens[2] : IGameActivity.this.getPackageName();
+				String action = tokens.length > 1 ? tokens[1] : "";
+				String category = tokens.length > 2 ? tokens[2] : IGameActivity.this.getPackageName();
 				String label = tokens.length > 3 ? tokens[3] : "";
-				googleAnalyticsTracker.send(new HitBuilders.EventBuilder().setAction(categorya).setCategory(action).setLabel(label).build());
+				googleAnalyticsTracker.send(new HitBuilders.EventBuilder().setAction(action).setCategory(category).setLabel(label).build());
 			}
 	    }
 
@@ -1044,9 +1034,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 					    	pentry.interstitial.setAdListener(pentry);
 					    	pentry.interstitial.setAdUnitId(id);
 	
-					    	final AdRequest request;
-					    	AdRequest.Builder builder = new AdRequest.Builder();
-					    	request = builder.build();
+					    	final AdRequest request = new AdRequest.Builder().build();
 
 						    try{
 						    	pentry.interstitial.loadAd(request);
@@ -1115,7 +1103,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 							public void onClick (DialogInterface dialog, int which) 
 							{
 								String Text = input.getText().toString();
-								NativeMethods.executeCommand("CMDRESPONSESTR#"+responcehandlein+"#TextInput:"+Text, null);
+								NativeMethods.executeCommand("CMDRESPONSESTR#"+responcehandle+"#TextInput:"+Text, null);
 							}
 						});
 						// Set up the buttons
@@ -1209,8 +1197,8 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 				        FilterArray[0] = new InputFilter.LengthFilter(maxLen);
 				        editBox.setFilters(FilterArray);
 				        editBox.setSingleLine();
-				        editBox.setBackgroundColor(0);
-				        editBox.setTextColor(0xFFFFFFFF);
+				        editBox.setBackgroundColor(Color.TRANSPARENT);
+				        editBox.setTextColor(Color.WHITE);
 				        
 				        // Text height is 80% of the box height; for example h=0.05 on a 1080 px
 				        // tall frame gives (int)(0.8*0.05*1080)=43 px.
@@ -1239,7 +1227,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 				              // Both Enter and Back send the current text to native code as the
 				              // final value, and the key is consumed.
 				              if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER || event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-				            	NativeMethods.executeCommand("CMDRESPONSESTR#"+responcehandlein+"#TextInputInplace:"+editBox.getText().toString(), null);
+				            	NativeMethods.executeCommand("CMDRESPONSESTR#"+responcehandle+"#TextInputInplace:"+editBox.getText().toString(), null);
 				                consumed = true;
 				              }
 				              return consumed;
@@ -1436,8 +1424,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
         // positive and compare equal to CRC32.getValue().
         public final long unsignedIntToLong(byte[] b,int offset)   
         {   
-            long l = 0;   
-            l = ((long)b[offset + 3] & 0xff) << 8 ;   
+            long l = ((long)b[offset + 3] & 0xff) << 8 ;   
             l |= ((long)b[offset + 2] & 0xff);   
             l <<= 8;   
             l |= ((long)b[offset + 1] & 0xff);   
@@ -1483,7 +1470,7 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
 				long packcrc = unsignedIntToLong(buf,8);
 				crc.update(buf,0,8);
 				long calculatedCRc = crc.getValue();
-				return packcrc == calculatedCRc ? true : false;
+				return packcrc == calculatedCRc;
                } catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return false;
@@ -1697,8 +1684,6 @@ public class IGameActivity extends Activity implements OnTouchListener, OnComple
         mTimeRemaining.setText(getString(R.string.time_remaining,
                 Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        // Assigns the field to itself, so nothing changes.
-        progress.mOverallTotal = progress.mOverallTotal;
         // Shifting by 8 divides by 256 so byte totals fit the progress bar's int range. The
         // percentage divides by mOverallTotal and throws ArithmeticException when it is 0.
         mPB.setMax((int) (progress.mOverallTotal >> 8));
