@@ -41,20 +41,19 @@ public class FacebookPlugin extends IGameActivityPlugin implements Session.Statu
 	public FacebookPlugin() { plugin_instance = this; }
 
 	@Override
-	public void OnCreateLayout(IGameActivity __activity_i) {
+	public void OnCreateLayout(IGameActivity activity) {
 		
-		s_activity = __activity_i;
+		s_activity = activity;
 		// An empty AppID leaves isEnabled reporting "False".
 		s_appID = NativeMethods.executeCommand("getCVar FacebookPlugin.AppID",null);
 		
-		String appId = s_appID;
-		Session session = new Session.Builder(__activity_i.getBaseContext())
-		        .setApplicationId(appId).build();
+		Session session = new Session.Builder(activity.getBaseContext())
+		        .setApplicationId(s_appID).build();
 		Session.setActiveSession(session);
 		// Only a session restored from a cached token is opened at startup; otherwise login waits
 		// for a Login command.
 		if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-		    session.openForRead(new Session.OpenRequest(__activity_i).setCallback(this));
+		    session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 		}
 		
 	}
@@ -73,9 +72,9 @@ public class FacebookPlugin extends IGameActivityPlugin implements Session.Statu
 			// and define a new callback to handle the response
 			Request request = Request.newMeRequest(s, new Request.GraphUserCallback() {
 			@Override
-			public void onCompleted(GraphUser _user, Response _response) {
+			public void onCompleted(GraphUser user, Response response) {
 				// If the response is successful
-				FacebookRequestError error = _response.getError();
+				FacebookRequestError error = response.getError();
 				if (error != null)
 				{
 					NativeMethods.executeCommand("CMDRESPONSESTR#"+fblogin_responce+"#FacebookPlugin.LoginFailed",null);
@@ -91,7 +90,7 @@ public class FacebookPlugin extends IGameActivityPlugin implements Session.Statu
 						{
 							// If getBytes throws, data stays null and is passed to
 							// Base64.encodeToString as is.
-							data = _user.getFirstName().getBytes("UTF-8");
+							data = user.getFirstName().getBytes("UTF-8");
 						} 
 						catch (UnsupportedEncodingException e1) 
 						{
@@ -103,7 +102,7 @@ public class FacebookPlugin extends IGameActivityPlugin implements Session.Statu
 						// expiry 1000, name "Al" gives "42:T:1000:QWw=" plus the trailing newline
 						// Base64.DEFAULT adds.
 						String fbID = "";
-						fbID				= fbID + _user.getId();
+						fbID				= fbID + user.getId();
 						fbID				= fbID + ":";
 						fbID				= fbID + s.getAccessToken();
 						fbID				= fbID + ":";
@@ -168,24 +167,23 @@ public class FacebookPlugin extends IGameActivityPlugin implements Session.Statu
 	};
 	
 	@Override
-	public boolean onActivityResult(IGameActivity _activity_i, int _requesCode_i, int _resultCode_i, Intent _data_i)
+	public boolean onActivityResult(IGameActivity activity, int requestCode, int resultCode, Intent data)
 	{	
-		boolean bHandled = false;
 		// The result is always forwarded to the session, and this still reports the event as
 		// unhandled.
-		Session.getActiveSession().onActivityResult(_activity_i, _requesCode_i, _resultCode_i, _data_i);
-		return bHandled;
+		Session.getActiveSession().onActivityResult(activity, requestCode, resultCode, data);
+		return false;
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle _outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		try
 		{
-			super.onSaveInstanceState(_outState);
+			super.onSaveInstanceState(outState);
 			Session s = Session.getActiveSession();
     		// Exceptions from saving are swallowed, so instance-state saving never aborts here.
-    		Session.saveSession(s, _outState);
+    		Session.saveSession(s, outState);
 		}
 		catch (Exception e)
 		{
