@@ -78,17 +78,16 @@ public class GooglePlayServicesPlugin extends IGameActivityPlugin implements
 			{
 				try
 				{
-					bGPSEnabled = true;
 					if(mGoogleApiClient == null) 
 					{
-						GoogleApiClient.Builder Builder= new GoogleApiClient.Builder(activity).
+						GoogleApiClient.Builder builder= new GoogleApiClient.Builder(activity).
 							addApi(Plus.API).
 							addScope(Plus.SCOPE_PLUS_LOGIN).
 							addApi(Games.API).
 							addScope(Games.SCOPE_GAMES);
-						Builder = Builder.addConnectionCallbacks(this).
+						builder = builder.addConnectionCallbacks(this).
 										addOnConnectionFailedListener(this);
-						mGoogleApiClient = Builder.build();					
+						mGoogleApiClient = builder.build();					
 					}
 					// Restores the in-progress resolution flag so that a recreated activity does
 					// not start a second resolution.
@@ -235,8 +234,8 @@ public class GooglePlayServicesPlugin extends IGameActivityPlugin implements
             	String sVals[]	= command.split(":");	
             	// A command missing the fourth field throws ArrayIndexOutOfBoundsException, and a
             	// non-numeric score throws NumberFormatException.
-            	long	values = Long.parseLong(sVals[3]);
-            	Games.Leaderboards.submitScore(mGoogleApiClient, sVals[2], values);
+            	long	score = Long.parseLong(sVals[3]);
+            	Games.Leaderboards.submitScore(mGoogleApiClient, sVals[2], score);
 			}
 		}else
 		if(command.startsWith("GPS:reportAchievement"))
@@ -244,9 +243,9 @@ public class GooglePlayServicesPlugin extends IGameActivityPlugin implements
             if (mGoogleApiClient != null && !mResolvingError  && mGoogleApiClient.isConnected())
 			{
             	String sVals[]	= command.split(":");	
-            	Float values = Float.parseFloat(sVals[3]);
+            	Float steps = Float.parseFloat(sVals[3]);
             	// The value is parsed as float and truncated to a whole step count.
-            	Games.Achievements.setSteps(mGoogleApiClient, sVals[2], values.intValue());
+            	Games.Achievements.setSteps(mGoogleApiClient, sVals[2], steps.intValue());
 			}
 		}else
 		if(command.startsWith("GPS:resetAchievements"))
@@ -278,8 +277,8 @@ public class GooglePlayServicesPlugin extends IGameActivityPlugin implements
 	@Override
     public boolean onActivityResult(IGameActivity activity, int requestCode, int resultCode, Intent intent) 
     {
-        // 1001 equals REQUEST_RESOLVE_ERROR; only a successful resolution triggers a reconnect.
-        if (mGoogleApiClient != null && requestCode == 1001) 
+        // Only a successful resolution triggers a reconnect.
+        if (mGoogleApiClient != null && requestCode == REQUEST_RESOLVE_ERROR) 
         {
             mResolvingError = false;
             if (resultCode == Activity.RESULT_OK) 
