@@ -39,7 +39,7 @@ public class GooglePlayAppRater {
 		DAYS_UNTIL_PROMPT = Integer.parseInt(NativeMethods.executeCommand("getCVar iRateDays", null));
 		LAUNCHES_UNTIL_PROMPT = Integer.parseInt(NativeMethods.executeCommand("getCVar iRateUses", null));
 
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
 		if (prefs.getBoolean("dontshowagain", false) && debug==0) {
 			return;
